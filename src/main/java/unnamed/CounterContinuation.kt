@@ -1,0 +1,23 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+
+class CounterContinuation(
+  private val counter: IntHolder,
+  private val host: PluginContext,
+  private val key: Any?,
+  private val notifyOnComplete: Boolean,
+) : suspend (ValueCollector) -> Unit {
+
+  override suspend fun invoke(collector: ValueCollector) {
+    val state = host.currentState()
+    // The shared counter is incremented atomically before emitting, so the published event carries
+    // this call's batch number.
+    val batch = (state.data.counter as AtomicInteger).incrementAndGet()
+    counter.value = batch
+    collector.emit(key)
+    if (notifyOnComplete) {
+      host.events.publish(ProgressEvent(key, key.hashCode(), counter.value))
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package unnamed
+
+import java.util.LinkedHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+class MapSnapshotUpdate(val transform: ho, val variant: Int) : suspend (rw) -> rw {
+  override suspend fun invoke(value: rw): rw {
+    if (variant == 0) {
+      // Variant 0 takes the transform's returned snapshot as the result.
+      val result = suspendCoroutineUninterceptedOrReturn<Any?> { transform.e(value, it) } as rw
+      // Marks the returned snapshot as frozen
+      (result.b.j as AtomicBoolean).set(true)
+      return result
+    }
+
+    // The transform works on a copy of the current entries
+    val copy = rw(LinkedHashMap(value.a()), false)
+    // The transform's return value is discarded. The mutated copy is returned instead.
+    suspendCoroutineUninterceptedOrReturn<Any?> { transform.e(copy, it) }
+    return copy
+  }
+}
