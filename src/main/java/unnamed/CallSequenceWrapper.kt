@@ -1,7 +1,11 @@
 package unnamed
 
-class CallSequenceWrapper(val upstream: kj, val key: pz, val variant: Int) : kj {
-  override suspend fun u(collector: lj) {
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class CallSequenceWrapper(val upstream: Flow<Any?>, val key: Preferences.Key<*>, val variant: Int) : Flow<Any?> {
+  override suspend fun collect(collector: FlowCollector<Any?>) {
     // Every variant past 2 collects as variant 3
     val mode = when (variant) {
       0, 1, 2 -> variant
@@ -9,6 +13,6 @@ class CallSequenceWrapper(val upstream: kj, val key: pz, val variant: Int) : kj 
     }
 
     // Every collection wraps the collector again and re-collects upstream.
-    upstream.u(KeyCollector(collector, key, mode))
+    upstream.collect(KeyCollector(collector, key, mode))
   }
 }

@@ -1,20 +1,22 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class CallbackFlowProducer(
-  val producer: c9,
-  context: fc,
+  val producer: Function2<Any?, Any?, Any?>,
+  context: CoroutineContext,
   capacity: Int,
-  onBufferOverflow: y7
-) : d9(context, capacity, onBufferOverflow) {
-  val block: c9 = producer
+  onBufferOverflow: BufferOverflow
+) : BufferedFlow(context, capacity, onBufferOverflow) {
+  val block: Function2<Any?, Any?, Any?> = producer
 
-  override suspend fun a(scope: m00) {
-    suspendCoroutineUninterceptedOrReturn<Any?> { producer.e(scope, it) }
+  override suspend fun a(scope: ProducerJob) {
+    suspendCoroutineUninterceptedOrReturn<Any?> { producer.invoke(scope, it) }
     // Finishing the block without awaitClose is an error, because a registered callback or
     // listener could then outlive cancellation.
-    if (!scope.l.s()) {
+    if (!scope.channel.isClosedForSend) {
       error(
         "'awaitClose { yourCallbackOrListener.cancel() }' should be used in the end of callbackFlow block.\n" +
           "Otherwise, a callback/listener may leak in case of external cancellation.\n" +

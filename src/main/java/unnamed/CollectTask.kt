@@ -1,5 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ClosedSendChannelException as ChannelClosedException
+import kotlin.coroutines.CoroutineContext
 import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.CancellationException
@@ -53,14 +58,14 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val overflow = flow.onBufferOverflow
                     val block = ProduceLambda(flow, null, 1)
                     val channel = Util.createChannel(produceCapacity, overflow, 4)
-                    val combined = ContextUtils.newContext(scope.getCoroutineContext(), context, true)
-                    val dispatcher = Dispatchers.DEFAULT
+                    val combined = ContextUtils.newContext(scope.coroutineContext, context, true)
+                    val dispatcher = Dispatchers.Default
                     // The default dispatcher is added only when the combined context has no
                     // interceptor, so a dispatcher chosen in the flow's context wins.
                     val producerContext =
                         if (combined !== dispatcher && combined.get(Strings.INTERCEPTOR_KEY) == null) combined.plus(dispatcher) else combined
                     val producer = ProducerJob(producerContext, channel)
-                    producer.start(StartMode.ATOMIC, producer, block)
+                    producer.start(CoroutineStart.ATOMIC, producer, block)
                     // Cleared before suspending so the frame no longer references the scope.
                     receiver = null
                     stateIndex = 1
@@ -86,7 +91,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         stateIndex = 1
                         // The first state is read in the store's own scope context before any
                         // update is collected.
-                        val read = CoroutineHelpers.withContext(store.scope.getCoroutineContext(), StoreLambda(store, null, 2), this)
+                        val read = CoroutineHelpers.withContext(store.scope.coroutineContext, StoreLambda(store, null, 2), this)
                         if (read === suspended) {
                             return suspended
                         }
@@ -177,7 +182,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val ack = CompletableResult(true)
                     ack.initParentJob(null)
                     val state = store.cache.currentState()
-                    val message = UpdateMessage(first as Function2<Any?, Any?, Any?>, ack, state, scope.getCoroutineContext())
+                    val message = UpdateMessage(first as Function2<Any?, Any?, Any?>, ack, state, scope.coroutineContext)
                     val actor = store.actor
                     val sent = (actor.messageQueue as EventChannel).trySend(message)
                     if (sent is ChannelClosed) {
@@ -216,7 +221,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val failure: Throwable = try {
                     var intent = `$result`
                     if (stateIndex == 0) {
-                        val dispatcher = helper.dispatcher as ExecutionContext
+                        val dispatcher = helper.dispatcher as CoroutineContext
                         val block = TransformLambda(helper, first as Map<*, *>, null, 2)
                         stateIndex = 1
                         intent = CoroutineHelpers.withContext(dispatcher, block, this)

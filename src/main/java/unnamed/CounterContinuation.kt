@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.atomic.AtomicInteger
 
 class CounterContinuation(
@@ -7,9 +8,9 @@ class CounterContinuation(
   private val host: PluginContext,
   private val key: Any?,
   private val notifyOnComplete: Boolean,
-) : suspend (ValueCollector) -> Unit {
+) : suspend (FlowCollector<Any?>) -> Unit {
 
-  override suspend fun invoke(collector: ValueCollector) {
+  override suspend fun invoke(collector: FlowCollector<Any?>) {
     val state = host.currentState()
     // The shared counter is incremented atomically before emitting, so the published event carries
     // this call's batch number.

@@ -99,7 +99,7 @@ class FilePickerContinuation {
             if (extras == null || !extras.containsKey("selectedItems")) {
               result.error("unknown_activity", "Unknown activity error, please fill an issue.")
             } else {
-              val extras2: Bundle = data.extras
+              val extras2: Bundle = data.extras!!
               // From API 33 the typed lookup goes through the helper.
               val arrayList = (
                 if (Build.VERSION.SDK_INT >= 33)

@@ -1,5 +1,7 @@
 package unnamed
 
+import java.io.BufferedWriter
+import java.io.OutputStreamWriter
 import java.io.File
 import java.io.FileOutputStream
 
@@ -44,7 +46,7 @@ class FileWriter(file: File) : FileUtils(file) {
 
         try {
             if (label == 0) {
-                val writer = BufferedWriter(stream)
+                val writer = BufferedWriter(OutputStreamWriter(stream))
                 // The stream is kept in the frame before writing so a resumed call can still sync
                 // and close the same stream.
                 frame.closeable = stream

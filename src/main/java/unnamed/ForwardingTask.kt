@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+
 /**
  * Wraps a DataStoreUpdate as a one-argument suspend lambda. Label 0 calls source, and label 1
  * returns the value it resumed with.
@@ -23,7 +25,7 @@ class ForwardingTask : SuspendLambda, Function1<Continuation?, Any?> {
                 CoroutineUtils.throwOnFailure(`$result`)
                 label = 1
 
-                return source.invoke(this)
+                return source.startCoroutineUninterceptedOrReturn(this)
             }
             else -> {
                 Errors.illegalState("call to 'resume' before 'invoke' with coroutine")

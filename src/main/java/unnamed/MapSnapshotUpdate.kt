@@ -4,20 +4,20 @@ import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-class MapSnapshotUpdate(val transform: ho, val variant: Int) : suspend (rw) -> rw {
+class MapSnapshotUpdate(val transform: Function2<Any?, Any?, Any?>, val variant: Int) : suspend (rw) -> rw {
   override suspend fun invoke(value: rw): rw {
     if (variant == 0) {
       // Variant 0 takes the transform's returned snapshot as the result.
-      val result = suspendCoroutineUninterceptedOrReturn<Any?> { transform.e(value, it) } as rw
+      val result = suspendCoroutineUninterceptedOrReturn<Any?> { transform.invoke(value, it) } as rw
       // Marks the returned snapshot as frozen
-      (result.b.j as AtomicBoolean).set(true)
+      (result.b.value as AtomicBoolean).set(true)
       return result
     }
 
     // The transform works on a copy of the current entries
     val copy = rw(LinkedHashMap(value.a()), false)
     // The transform's return value is discarded. The mutated copy is returned instead.
-    suspendCoroutineUninterceptedOrReturn<Any?> { transform.e(copy, it) }
+    suspendCoroutineUninterceptedOrReturn<Any?> { transform.invoke(copy, it) }
     return copy
   }
 }

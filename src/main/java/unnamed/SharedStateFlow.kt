@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.Job
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
@@ -234,7 +235,7 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
             while (true) {
                 if (!afterEmit) {
                     val newState = stateUpdater.get(this)
-                    if (job != null && !job.isActive()) {
+                    if (job != null && !job.isActive) {
                         throw job.getCancellationException()
                     }
                     // The first value is always emitted. After that, a state equal to the last

@@ -3,15 +3,15 @@ package unnamed
 /**
  * Catches every Throwable, so a failed read never propagates out of here.
  */
-class TryEmitCatch(val store: oe) : suspend () -> iy {
-  override suspend fun invoke(): iy {
+class TryEmitCatch(val store: DataStoreImpl) : suspend () -> Pair<DataState, Boolean> {
+  override suspend fun invoke(): Pair<DataState, Boolean> {
     // A failed read is wrapped together with the current version
-    val result: z70 = try {
-      oe.e(store, true) as z70
+    val result: DataState = try {
+      DataStoreImpl.e(store, true) as DataState
     } catch (e: Throwable) {
-      g10(e, store.f().a())
+      ReadFailure(e, store.f().a())
     }
 
-    return iy(result, true)
+    return Pair(result, true)
   }
 }

@@ -1,0 +1,79 @@
+package unnamed
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** A snapshot of preferences; once frozen (b), it refuses changes. */
+class rw(private val entries: MutableMap<Preferences.Key<*>, Any?>, frozen: Boolean) {
+
+    @JvmField
+    val b = Wrapper(0, AtomicBoolean(frozen))
+
+    fun a(): Map<Preferences.Key<*>, Any?> = entries
+
+    operator fun get(key: Preferences.Key<*>): Any? = entries[key]
+
+    operator fun set(key: Preferences.Key<*>, value: Any?) {
+        check(!(b.value as AtomicBoolean).get()) { "Do mutate preferences once returned to DataStore." }
+        entries[key] = value
+    }
+
+    override fun equals(other: Any?): Boolean = other is rw && other.entries == entries
+
+    override fun hashCode(): Int = entries.hashCode()
+
+    override fun toString(): String = entries.toString()
+}
+
+/** The preferences store as its callers use it. */
+class pd(@JvmField val store: DataStoreImpl) {
+
+    fun k(): Flow<Any?> = CoroutineHelpers.asFlow(store.data)
+
+    suspend fun updateData(transform: suspend (rw) -> rw): rw =
+        store.updateData(MapSnapshotUpdate(transform as Function2<Any?, Any?, Any?>, 0)) as rw
+
+    /** Runs transform on a copy of the snapshot, and stores the copy. */
+    suspend fun edit(transform: suspend (rw) -> Unit): rw =
+        updateData(MapSnapshotUpdate(transform as Function2<Any?, Any?, Any?>, 1))
+}
+
+/** Emits each snapshot's value under key. */
+class KeyCollector(
+    @JvmField val collector: FlowCollector<Any?>,
+    @JvmField val key: Preferences.Key<*>,
+    @JvmField val mode: Int
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) = collector.emit((value as rw)[key])
+}
+
+/** The values under key, read for holder. */
+class ContextKeyedFlow(
+    @JvmField val store: Flow<Any?>,
+    @JvmField val key: Preferences.Key<*>,
+    @JvmField val holder: ContextHolder
+) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = store.collect(KeyCollector(collector, key, 1))
+}
+
+/** An application context, and its preferences store j. */
+class ContextHolder(@JvmField val context: Context) {
+    val j: pd by lazy {
+        pd(DataStoreImpl(File(context.filesDir, "preferences.json"), CoroutineScope(Dispatchers.IO + SupervisorJob())))
+    }
+}
+
+object DataStores {
+    private val holders = ConcurrentHashMap<Context, ContextHolder>()
+
+    fun forContext(context: Context): ContextHolder =
+        holders.computeIfAbsent(context.applicationContext) { ContextHolder(it) }
+}
