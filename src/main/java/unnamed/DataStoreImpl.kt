@@ -77,7 +77,11 @@ class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScop
 
     /** Reads the state; when the lock was had, the cache takes it. */
     suspend fun readState(requireLock: Boolean): DataState {
-        val (state, locked) = if (requireLock) coordinator.lock(TryEmitCatch(this)) else coordinator.tryLock(ConditionalEmit(this, coordinator.a(), 0)) as Pair<*, *>
+        val (state, locked) = if (requireLock) {
+            coordinator.lock(TryEmitCatch(this))
+        } else {
+            coordinator.tryLock(ConditionalEmit(this, coordinator.a(), 0)) as Pair<*, *>
+        }
         if (locked == true) cache.flow.setState(state)
         return state as DataState
     }

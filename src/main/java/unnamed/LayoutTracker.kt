@@ -8,7 +8,7 @@ import java.util.function.Consumer
 import kotlin.coroutines.EmptyCoroutineContext
 
 /** Tracks the window layouts of an activity that backend reports. */
-class LayoutTracker(@JvmField val backend: Any?) {
+class LayoutTracker(@JvmField val backend: LayoutBackend) {
 
     fun layoutChanges(activity: Activity): kotlinx.coroutines.flow.Flow<Any?> = CoroutineHelpers.asFlow(
         CallbackFlowProducer(CollectTask(this, activity, null, 4), EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND)
@@ -35,5 +35,5 @@ class DirectExecutor : Executor {
 
 /** Label 1: removes the tracker's listener from its backend. */
 class CloseLambda(@JvmField val label: Int, @JvmField val tracker: LayoutTracker, @JvmField val listener: Consumer<Any?>) : () -> Unit {
-    override fun invoke() = (tracker.backend as LayoutBackend).removeListener(listener)
+    override fun invoke() = tracker.backend.removeListener(listener)
 }

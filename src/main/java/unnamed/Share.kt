@@ -22,7 +22,7 @@ class ShareHelper(@JvmField val activity: Activity, @JvmField val dispatcher: Co
     }
 }
 
-class ShareRequest(@JvmField val logger: Any?, @JvmField val operation: Any?)
+class ShareRequest(@JvmField val logger: Logger, @JvmField val operation: FlowOperator)
 
 class ShareState {
     @JvmField
