@@ -49,13 +49,10 @@ object CoroutineHelpers {
 
     /** Closes; a failure to close is added to cause, when there is one, instead of replacing it. */
     fun closeFinally(closeable: Closeable, cause: Throwable?) {
-        if (cause == null) {
-            closeable.close()
-            return
-        }
         try {
             closeable.close()
         } catch (e: Throwable) {
+            if (cause == null) throw e
             cause.addSuppressed(e)
         }
     }
