@@ -3,8 +3,11 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.ClosedSendChannelException as ChannelClosedException
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.CancellationException
@@ -32,17 +35,15 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
     var second: Any? = null
 
     override fun invokeSuspend(`$result`: Any?): Any? {
-        val done = UnitValue.INSTANCE
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         when (label) {
 
             0 -> {
-                var outcome: Any? = done
+                var outcome: Any? = Unit
                 if (stateIndex != 0) {
                     if (stateIndex == 1) {
                         CoroutineUtils.throwOnFailure(`$result`)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 } else {
@@ -57,21 +58,21 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val produceCapacity = if (capacity == -3) -2 else capacity
                     val overflow = flow.onBufferOverflow
                     val block = ProduceLambda(flow, null, 1)
-                    val channel = Util.createChannel(produceCapacity, overflow, 4)
+                    val channel = Channel<Any?>(produceCapacity, overflow)
                     val combined = ContextUtils.newContext(scope.coroutineContext, context, true)
                     val dispatcher = Dispatchers.Default
                     // The default dispatcher is added only when the combined context has no
                     // interceptor, so a dispatcher chosen in the flow's context wins.
                     val producerContext =
-                        if (combined !== dispatcher && combined.get(Strings.INTERCEPTOR_KEY) == null) combined.plus(dispatcher) else combined
+                        if (combined !== dispatcher && combined.get(ContinuationInterceptor) == null) combined.plus(dispatcher) else combined
                     val producer = ProducerJob(producerContext, channel)
                     producer.start(CoroutineStart.ATOMIC, producer, block)
                     // Cleared before suspending so the frame no longer references the scope.
                     receiver = null
                     stateIndex = 1
                     val emitted = CoroutineHelpers.emitAll(collector, producer, true, this)
-                    if (emitted === suspended) {
-                        outcome = suspended
+                    if (emitted === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -92,8 +93,8 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // The first state is read in the store's own scope context before any
                         // update is collected.
                         val read = CoroutineHelpers.withContext(store.scope.coroutineContext, StoreLambda(store, null, 2), this)
-                        if (read === suspended) {
-                            return suspended
+                        if (read === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         current = read as DataState
                     }
@@ -109,10 +110,10 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     3 -> {
                         CoroutineUtils.throwOnFailure(`$result`)
-                        return done
+                        return Unit
                     }
                     else -> {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -122,12 +123,12 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         receiver = collector
                         second = current
                         stateIndex = 2
-                        if (collector.emit(value, this) === suspended) {
-                            return suspended
+                        if (collector.emit(value, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } else {
                         if (current is Uninitialized) {
-                            Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                            error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                             return null
                         }
                         // A read failure surfaces as an exception to the collector. A final state
@@ -136,7 +137,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                             throw current.error
                         }
                         if (current is FinalState) {
-                            return done
+                            return Unit
                         }
                     }
                 }
@@ -161,10 +162,10 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throw collector.error
                 }
                 val collected = flow.collect(collector, this)
-                if (collected !== suspended) {
-                    return done
+                if (collected !== COROUTINE_SUSPENDED) {
+                    return Unit
                 }
-                return suspended
+                return COROUTINE_SUSPENDED
             }
             // Queues an update for the actor together with a fresh ack and the current cached
             // state, then returns whatever the ack completes with.
@@ -175,7 +176,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         CoroutineUtils.throwOnFailure(`$result`)
                         return `$result`
                     }
-                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                 } else {
                     CoroutineUtils.throwOnFailure(`$result`)
                     val scope = receiver as CoroutineScope
@@ -187,9 +188,9 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val sent = (actor.messageQueue as EventChannel).trySend(message)
                     if (sent is ChannelClosed) {
                         val cause = sent.cause
-                        // A channel closed normally has no cause, so a ChannelClosedException is
+                        // A channel closed normally has no cause, so a ClosedSendChannelException is
                         // raised instead.
-                        throw cause ?: ChannelClosedException("Channel was closed normally")
+                        throw cause ?: ClosedSendChannelException("Channel was closed normally")
                     }
                     if (sent !is ChannelFailed) {
                         // Only the message that moves the counter from 0 starts a consumer
@@ -200,7 +201,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         stateIndex = 1
                         return ack.await(this)
                     }
-                    Errors.illegalState("Check failed.")
+                    error("Check failed.")
                 }
                 return null
             }
@@ -210,7 +211,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val operation = request.operation as FlowOperator
                 val helper = receiver as ShareHelper
                 if (stateIndex != 0 && stateIndex != 1) {
-                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 if (stateIndex == 0) {
@@ -225,22 +226,22 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val block = TransformLambda(helper, first as Map<*, *>, null, 2)
                         stateIndex = 1
                         intent = CoroutineHelpers.withContext(dispatcher, block, this)
-                        if (intent === suspended) {
-                            return suspended
+                        if (intent === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } else {
                         CoroutineUtils.throwOnFailure(intent)
                     }
                     ShareHelper.startShare(helper, intent as Intent)
-                    val error = ResultUtils.exceptionOrNull(done)
+                    val error = ResultUtils.exceptionOrNull(Unit)
                     if (error == null) {
-                        return done
+                        return Unit
                     }
                     val state = operation.payload as ShareState
                     state.finished.set(true)
                     state.pending = null
                     logger.error("Share failed", error.message, error)
-                    return done
+                    return Unit
                 } catch (`$e`: CancellationException) {
                     throw `$e`
                 } catch (`e`: Throwable) {
@@ -248,7 +249,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 val error = ResultUtils.exceptionOrNull(Failure(failure))
                 if (error == null) {
-                    return done
+                    return Unit
                 }
                 // On failure the share state is marked finished and its pending entry cleared, so
                 // it is not left waiting.
@@ -256,16 +257,16 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 state.finished.set(true)
                 state.pending = null
                 logger.error("Share failed", error.message, error)
-                return done
+                return Unit
             }
             else -> {
                 val tracker = second as LayoutTracker
-                var outcome: Any? = done
+                var outcome: Any? = Unit
                 if (stateIndex != 0) {
                     if (stateIndex == 1) {
                         CoroutineUtils.throwOnFailure(`$result`)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 } else {
@@ -279,8 +280,8 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     stateIndex = 1
                     // Suspends until the producer closes, then runs the cleanup built from tracker
                     // and listener.
-                    if (CoroutineUtils.awaitClose(producer, cleanup, this) === suspended) {
-                        outcome = suspended
+                    if (CoroutineUtils.awaitClose(producer, cleanup, this) === COROUTINE_SUSPENDED) {
+                        outcome = COROUTINE_SUSPENDED
                     }
                 }
                 return outcome
@@ -345,7 +346,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
 
         // Each call runs a new instance, so concurrent invocations never share a frame.
-        return (create(p2 as Continuation, p1) as CollectTask).invokeSuspend(UnitValue.INSTANCE)
+        return (create(p2 as Continuation, p1) as CollectTask).invokeSuspend(Unit)
 
     }
 }

@@ -2,14 +2,13 @@ package unnamed
 
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.Channel
 import java.io.FileOutputStream
 import java.io.Writer
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.json.JSONObject
 
 /** Kotlin's continuation, resumed here with raw results: a value, or Failure(throwable). */
@@ -32,7 +31,7 @@ abstract class ContinuationImpl(@JvmField val completion: Continuation?) : Conti
         } catch (e: Throwable) {
             Failure(e)
         }
-        if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             CoroutineUtils.resume(completion!!, outcome)
         }
     }
@@ -50,25 +49,11 @@ open class SuspendLambda(@JvmField val arity: Int, completion: Continuation?) : 
         throw UnsupportedOperationException("create(Continuation, Any?) has not been overridden")
 }
 
-object CoroutineSingletons {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object UnitValue {
-    @JvmField
-    val INSTANCE = Unit
-}
-
 /** The raw result of a frame that failed. */
 class Failure(@JvmField val exception: Throwable)
 
 object ResultUtils {
     fun exceptionOrNull(result: Any?): Throwable? = (result as? Failure)?.exception
-}
-
-object Errors {
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
 }
 
 object CoroutineUtils {
@@ -110,22 +95,11 @@ object ContextUtils {
 }
 
 object Strings {
-    @JvmField
-    val JOB_KEY: CoroutineContext.Key<Job> = Job
-    @JvmField
-    val INTERCEPTOR_KEY: CoroutineContext.Key<ContinuationInterceptor> = ContinuationInterceptor
-
     /** Writes a snapshot as one JSON object of key name to value, and flushes it. */
     fun writeValue(value: Any?, writer: Writer) {
         writer.write(JSONObject((value as rw).a().mapKeys { it.key.name }).toString())
         writer.flush()
     }
-}
-
-object Util {
-    /** defaults marks the arguments left at their defaults. */
-    fun createChannel(capacity: Int, onBufferOverflow: BufferOverflow, defaults: Int): Channel<Any?> =
-        Channel(capacity, onBufferOverflow)
 }
 
 /**
@@ -159,7 +133,7 @@ class CancellableContinuation(@JvmField val resumeMode: Int, @JvmField val deleg
     }
 
     fun getResult(): Any? {
-        if (state.compareAndSet(UNDECIDED, SUSPENDED)) return CoroutineSingletons.COROUTINE_SUSPENDED
+        if (state.compareAndSet(UNDECIDED, SUSPENDED)) return COROUTINE_SUSPENDED
         handle?.dispose()
         val value = state.get()
         CoroutineUtils.throwOnFailure(value)

@@ -148,7 +148,7 @@ class EventChannel {
         return when {
             result.isClosed -> ChannelClosed(result.exceptionOrNull())
             result.isFailure -> ChannelFailed()
-            else -> UnitValue.INSTANCE
+            else -> Unit
         }
     }
 

@@ -21,14 +21,13 @@ class FileWriter(file: File) : FileUtils(file) {
         }
         val result = frame.result
         val label = frame.label
-        val done = UnitValue.INSTANCE
         val stream: FileOutputStream
         val closeable: FileOutputStream
         when (label) {
             0 -> {
                 CoroutineUtils.throwOnFailure(result)
                 if (closed.get()) {
-                    Errors.illegalState("This scope has already been closed.")
+                    error("This scope has already been closed.")
                     return null
                 }
                 stream = FileOutputStream(file)
@@ -39,7 +38,7 @@ class FileWriter(file: File) : FileUtils(file) {
                 closeable = frame.closeable
             }
             else -> {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -67,7 +66,7 @@ class FileWriter(file: File) : FileUtils(file) {
             }
         }
         CoroutineHelpers.closeFinally(closeable, null)
-        return done
+        return Unit
     }
 
 }

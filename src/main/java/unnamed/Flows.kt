@@ -75,7 +75,7 @@ class Wrapper(@JvmField val label: Int, @JvmField val value: Any?) : Flow<Any?> 
             when (it) {
                 is DataValue -> it.value
                 is ReadFailure -> throw it.error
-                else -> Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                else -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
             }
         }
         return CoroutineHelpers.collect(data, collector, continuation)

@@ -28,7 +28,7 @@ class ForwardingTask : SuspendLambda, Function1<Continuation?, Any?> {
                 return source.startCoroutineUninterceptedOrReturn(this)
             }
             else -> {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
 
                 return null
             }
@@ -46,7 +46,7 @@ class ForwardingTask : SuspendLambda, Function1<Continuation?, Any?> {
     override fun invoke(p1: Continuation?): Any? {
 
         // A new instance per call keeps each invocation's label separate.
-        return (ForwardingTask(source, p1)).invokeSuspend(UnitValue.INSTANCE)
+        return (ForwardingTask(source, p1)).invokeSuspend(Unit)
 
     }
 }

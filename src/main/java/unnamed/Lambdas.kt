@@ -35,7 +35,7 @@ class StoreLambda(@JvmField val store: DataStoreImpl, completion: Continuation?,
     override fun invoke(p1: Any?, p2: Any?): Any? {
         if (label == 0) {
             store.collectors.incrementAndGet()
-            return UnitValue.INSTANCE
+            return Unit
         }
         return CoroutineHelpers.start(p2 as Continuation) { store.readState(false) }
     }
@@ -47,7 +47,7 @@ class CompletionLambda(@JvmField val store: DataStoreImpl, completion: Continuat
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         store.collectors.decrementAndGet()
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.Job
 import java.util.Arrays
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 /**
@@ -115,7 +116,7 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
                             var ok = false
                             do {
                                 if (ref.compareAndSet(hasNext, CoroutineUtils.NONE)) {
-                                    (hasNext as CancellableContinuation).resumeWith(UnitValue.INSTANCE)
+                                    (hasNext as CancellableContinuation).resumeWith(Unit)
 
                                     ok = true
                                     break
@@ -147,7 +148,7 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
 
     override fun emit(value: Any?, continuation: Continuation): Any? {
         setState(value)
-        return UnitValue.INSTANCE
+        return Unit
     }
 
     override fun collect(collector: Collector<Any?>, continuation: ContinuationImpl): Any? {
@@ -161,7 +162,6 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
             frame = CollectContinuation(this, continuation)
         }
         val result = frame.result
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         val label = frame.label
         val slot: StateSlot
         val activeCollector: Collector<Any?>
@@ -220,7 +220,7 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
                 activeCollector = frame.collector
             }
             else -> {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -229,7 +229,7 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
                 CoroutineUtils.throwOnFailure(result)
             }
             if (label == 0 || label == 1) {
-                job = frame.context.get(Strings.JOB_KEY) as Job?
+                job = frame.context.get(Job) as Job?
                 oldState = null
             }
             while (true) {
@@ -248,8 +248,8 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
                         frame.newState = newState
                         frame.label = 2
                         val value = if (newState === CoroutineHelpers.NULL) null else newState
-                        if (activeCollector.emit(value, frame) === suspended) {
-                            return suspended
+                        if (activeCollector.emit(value, frame) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         oldState = newState
                     }
@@ -274,12 +274,12 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
                 // resumed at once so that update is not lost.
                 while (!ref.compareAndSet(CoroutineUtils.NONE, waiter)) {
                     if (ref.get() !== CoroutineUtils.NONE) {
-                        waiter.resumeWith(UnitValue.INSTANCE)
+                        waiter.resumeWith(Unit)
                         break
                     }
                 }
-                if (waiter.getResult() === suspended) {
-                    return suspended
+                if (waiter.getResult() === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
         } catch (e: Throwable) {
