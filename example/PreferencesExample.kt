@@ -14,9 +14,9 @@ class PreferencesExample {
     @Test
     fun run() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
-        DataStores.forContext(context).j.edit { it[stringPreferencesKey("name")] = "Ada" }
-        val name = n10()
+        DataStores.forContext(context).dataStore.edit { it[stringPreferencesKey("name")] = "Ada" }
+        val name = ObjectHolder()
         LoadPageJob("name", ContextHolder(context), name, 0).invoke(this)
-        println("name = ${name.i}")
+        println("name = ${name.value}")
     }
 }

@@ -12,7 +12,7 @@ class CallbackFlowProducer(
 ) : BufferedFlow(context, capacity, onBufferOverflow) {
   val block: Function2<Any?, Any?, Any?> = producer
 
-  override suspend fun a(scope: ProducerJob) {
+  override suspend fun collectTo(scope: ProducerJob) {
     suspendCoroutineUninterceptedOrReturn<Any?> { producer.invoke(scope, it) }
     // Finishing the block without awaitClose is an error, because a registered callback or
     // listener could then outlive cancellation.

@@ -7,20 +7,20 @@ class ConditionalEmit(val store: DataStoreImpl, val index: Int, val variant: Int
 
     if (variant == 0) {
       val result: DataState = try {
-        DataStoreImpl.e(store, value) as DataState
+        DataStoreImpl.readDataOrHandleCorruption(store, value) as DataState
       } catch (e: Throwable) {
         // The version is read again only when the flag is set
         if (value)
-          version = store.f().a()
+          version = store.coordinator.currentVersion()
         ReadFailure(e, version)
       }
 
       return Pair(result, value)
     }
 
-    val data = store.i()
+    val data = store.readData()
     if (value)
-      version = store.f().a()
+      version = store.coordinator.currentVersion()
 
     // Null data hashes to 0, matching the check in DataStoreUpdate.
     return DataValue(data, data?.hashCode() ?: 0, version)

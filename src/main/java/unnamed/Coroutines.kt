@@ -94,10 +94,10 @@ object ContextUtils {
         frame.context[ContinuationInterceptor]?.interceptContinuation(frame) ?: frame
 }
 
-object Strings {
+object PreferencesSerializer {
     /** Writes a snapshot as one JSON object of key name to value, and flushes it. */
     fun writeValue(value: Any?, writer: Writer) {
-        writer.write(JSONObject((value as rw).a().mapKeys { it.key.name }).toString())
+        writer.write(JSONObject((value as MutablePreferences).asMap().mapKeys { it.key.name }).toString())
         writer.flush()
     }
 }

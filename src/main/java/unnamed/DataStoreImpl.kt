@@ -21,7 +21,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
- * Keeps one preferences snapshot in file. Reads and writes go through the version coordinator f(),
+ * Keeps one preferences snapshot in file. Reads and writes go through the version coordinator,
  * updates through the actor, one at a time, and every written state through the cache.
  */
 class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScope) {
@@ -36,7 +36,8 @@ class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScop
     @JvmField
     val collectors = AtomicInteger()
 
-    private val coordinator = VersionCoordinator()
+    @JvmField
+    val coordinator = VersionCoordinator()
 
     @JvmField
     val data: Flow<Any?> = object : Flow<Any?> {
@@ -44,13 +45,11 @@ class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScop
             CollectTask(this@DataStoreImpl, null).invoke(collector, continuation)
     }
 
-    fun f(): VersionCoordinator = coordinator
-
     suspend fun updateData(transform: Any?): Any? =
         coroutineScope { CoroutineHelpers.call(CollectTask(this@DataStoreImpl, transform, null, 2), this) }
 
     /** The snapshot in the file, empty when there is no file yet. */
-    fun i(): rw {
+    fun readData(): MutablePreferences {
         val entries = LinkedHashMap<Preferences.Key<*>, Any?>()
         if (file.exists()) {
             try {
@@ -60,11 +59,11 @@ class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScop
                 throw CorruptionException("Unable to parse preferences.", e)
             }
         }
-        return rw(entries, false)
+        return MutablePreferences(entries, false)
     }
 
     /** Writes value to the file and gives its new version; updateCache also makes it the cached state. */
-    suspend fun j(value: Any?, updateCache: Boolean): Int {
+    suspend fun writeData(value: Any?, updateCache: Boolean): Int {
         val scratch = File(file.path + ".tmp")
         val writer = FileWriter(scratch)
         suspendCoroutineUninterceptedOrReturn<Any?> { writer.writeTo(value, SuspendLambda(0, it)) }
@@ -80,7 +79,7 @@ class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScop
         val (state, locked) = if (requireLock) {
             coordinator.lock(TryEmitCatch(this))
         } else {
-            coordinator.tryLock(ConditionalEmit(this, coordinator.a(), 0)) as Pair<*, *>
+            coordinator.tryLock(ConditionalEmit(this, coordinator.currentVersion(), 0)) as Pair<*, *>
         }
         if (locked == true) cache.flow.setState(state)
         return state as DataState
@@ -91,15 +90,15 @@ class DataStoreImpl(@JvmField val file: File, @JvmField val scope: CoroutineScop
          * Reads the file as DataValue. A corrupt file is replaced by the empty snapshot, unless a
          * read under the lock finds it readable again.
          */
-        suspend fun e(store: DataStoreImpl, locked: Boolean): Any? = try {
-            if (locked) ConditionalEmit(store, 0, 1).invoke(true) else store.f().tryLock(ConditionalEmit(store, store.f().a(), 1))
+        suspend fun readDataOrHandleCorruption(store: DataStoreImpl, locked: Boolean): Any? = try {
+            if (locked) ConditionalEmit(store, 0, 1).invoke(true) else store.coordinator.tryLock(ConditionalEmit(store, store.coordinator.currentVersion(), 1))
         } catch (ex: CorruptionException) {
-            val valueRef = n10()
-            valueRef.i = rw(LinkedHashMap(), false)
+            val valueRef = ObjectHolder()
+            valueRef.value = MutablePreferences(LinkedHashMap(), false)
             val versionRef = IntHolder()
             val update = DataStoreUpdate(valueRef, store, versionRef)
-            if (locked) update() else store.f().lock(update)
-            DataValue(valueRef.i, valueRef.i.hashCode(), versionRef.value)
+            if (locked) update() else store.coordinator.lock(update)
+            DataValue(valueRef.value, valueRef.value.hashCode(), versionRef.value)
         }
     }
 }
@@ -111,7 +110,7 @@ class VersionCoordinator {
 
     private val mutex = Mutex()
 
-    fun a(): Int = version.get()
+    fun currentVersion(): Int = version.get()
 
     suspend fun <T> lock(block: suspend () -> T): T = mutex.withLock { block() }
 
@@ -189,9 +188,9 @@ class DataValue(@JvmField val value: Any?, @JvmField val hash: Int, @JvmField va
 
 class ReadFailure(@JvmField val error: Throwable, @JvmField val version: Int) : DataState()
 
-class n10 {
+class ObjectHolder {
     @JvmField
-    var i: Any? = null
+    var value: Any? = null
 }
 
 class IntHolder {

@@ -9,25 +9,25 @@ class DataStoreUpdate private constructor(
   val store: DataStoreImpl,
   val second: Any?
 ) : suspend () -> Any? {
-  constructor(valueRef: n10, store: DataStoreImpl, versionRef: IntHolder) : this(0, valueRef, store, versionRef)
+  constructor(valueRef: ObjectHolder, store: DataStoreImpl, versionRef: IntHolder) : this(0, valueRef, store, versionRef)
 
   constructor(store: DataStoreImpl, context: CoroutineContext, transform: Function2<Any?, Any?, Any?>) : this(1, context, store, transform)
 
   override suspend fun invoke(): Any? {
     if (variant == 0) {
-      val valueRef = first as n10
+      val valueRef = first as ObjectHolder
       val versionRef = second as IntHolder
       try {
-        valueRef.i = store.i()
-        versionRef.value = store.f().a()
+        valueRef.value = store.readData()
+        versionRef.value = store.coordinator.currentVersion()
       } catch (e: CorruptionException) {
         // Writes back the value held in the reference and keeps the returned version
-        versionRef.value = (store.j(valueRef.i, true) as Number).toInt()
+        versionRef.value = (store.writeData(valueRef.value, true) as Number).toInt()
       }
       return Unit
     }
 
-    val current = DataStoreImpl.e(store, true) as DataValue
+    val current = DataStoreImpl.readDataOrHandleCorruption(store, true) as DataValue
     val updated = CoroutineHelpers.withContext(first as CoroutineContext, TransformLambda(second as Function2<Any?, Any?, Any?>, current, null, 4))
 
     // The hash recorded at read time must still match the data. A difference means the object was
@@ -39,7 +39,7 @@ class DataStoreUpdate private constructor(
     // Writes only when the transform's result is unequal, so an unchanged value skips the store
     // write.
     if (current.value != updated) {
-      store.j(updated, true)
+      store.writeData(updated, true)
     }
     return updated
   }

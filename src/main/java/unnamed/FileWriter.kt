@@ -51,7 +51,7 @@ class FileWriter(file: File) : FileUtils(file) {
                 frame.closeable = stream
                 frame.stream = stream
                 frame.label = 1
-                Strings.writeValue(value, writer)
+                PreferencesSerializer.writeValue(value, writer)
             } else {
                 CoroutineUtils.throwOnFailure(result)
             }

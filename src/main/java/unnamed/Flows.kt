@@ -22,7 +22,7 @@ abstract class BufferedFlow(
     @JvmField val onBufferOverflow: BufferOverflow
 ) : Flow<Any?> {
 
-    abstract suspend fun a(scope: ProducerJob)
+    abstract suspend fun collectTo(scope: ProducerJob)
 
     override fun collect(collector: Collector<Any?>, continuation: ContinuationImpl): Any? =
         CoroutineHelpers.start(continuation) {

@@ -10,7 +10,7 @@ class ProduceLambda(@JvmField val target: Any?, completion: Continuation?, @JvmF
 
     override fun invoke(p1: Any?, p2: Any?): Any? = CoroutineHelpers.start(p2 as Continuation) {
         if (label == 1) {
-            (target as BufferedFlow).a(p1 as ProducerJob)
+            (target as BufferedFlow).collectTo(p1 as ProducerJob)
         } else {
             // Each message is transformed and written under the coordinator's lock, and its ack
             // completed, until no message remains.
@@ -21,7 +21,7 @@ class ProduceLambda(@JvmField val target: Any?, completion: Continuation?, @JvmF
                 message.ack.complete(runCatching {
                     if (store.cache.currentState() !is DataValue) store.readState(true)
                     val task = ForwardingTask(DataStoreUpdate(store, message.context, message.transform), null)
-                    store.f().lock { suspendCoroutineUninterceptedOrReturn<Any?> { task.invoke(it) } }
+                    store.coordinator.lock { suspendCoroutineUninterceptedOrReturn<Any?> { task.invoke(it) } }
                 })
             } while ((actor.remainingMessages.value as AtomicInteger).decrementAndGet() != 0)
         }

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
 
-class LoadPageJob(val path: String, val holder: ContextHolder, val currStage: n10, val stage: Int) : suspend (CoroutineScope) -> Unit {
+class LoadPageJob(val path: String, val holder: ContextHolder, val currStage: ObjectHolder, val stage: Int) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val key = stringPreferencesKey(path)
-    val store = (DataStores.forContext(holder.context).j as pd).k()
+    val store = (DataStores.forContext(holder.context).dataStore as PreferenceDataStore).data()
 
     // Stage 1 is keyed by the context holder. Stages 0, 2 and above use variants 0, 1 and 2.
     val flow = when (stage) {
@@ -17,6 +17,6 @@ class LoadPageJob(val path: String, val holder: ContextHolder, val currStage: n1
       else -> CallSequenceWrapper(store, key, 2)
     }
 
-    currStage.i = flow.firstOrNull()
+    currStage.value = flow.firstOrNull()
   }
 }

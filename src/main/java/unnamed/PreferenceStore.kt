@@ -11,22 +11,22 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** A snapshot of preferences; once frozen (b), it refuses changes. */
-class rw(private val entries: MutableMap<Preferences.Key<*>, Any?>, frozen: Boolean) {
+/** A snapshot of preferences; once frozen, it refuses changes. */
+class MutablePreferences(private val entries: MutableMap<Preferences.Key<*>, Any?>, frozen: Boolean) {
 
     @JvmField
-    val b = Wrapper(0, AtomicBoolean(frozen))
+    val frozen = Wrapper(0, AtomicBoolean(frozen))
 
-    fun a(): Map<Preferences.Key<*>, Any?> = entries
+    fun asMap(): Map<Preferences.Key<*>, Any?> = entries
 
     operator fun get(key: Preferences.Key<*>): Any? = entries[key]
 
     operator fun set(key: Preferences.Key<*>, value: Any?) {
-        check(!(b.value as AtomicBoolean).get()) { "Do mutate preferences once returned to DataStore." }
+        check(!(frozen.value as AtomicBoolean).get()) { "Do not mutate preferences once returned to DataStore." }
         entries[key] = value
     }
 
-    override fun equals(other: Any?): Boolean = other is rw && other.entries == entries
+    override fun equals(other: Any?): Boolean = other is MutablePreferences && other.entries == entries
 
     override fun hashCode(): Int = entries.hashCode()
 
@@ -34,15 +34,15 @@ class rw(private val entries: MutableMap<Preferences.Key<*>, Any?>, frozen: Bool
 }
 
 /** The preferences store as its callers use it. */
-class pd(@JvmField val store: DataStoreImpl) {
+class PreferenceDataStore(@JvmField val store: DataStoreImpl) {
 
-    fun k(): Flow<Any?> = CoroutineHelpers.asFlow(store.data)
+    fun data(): Flow<Any?> = CoroutineHelpers.asFlow(store.data)
 
-    suspend fun updateData(transform: suspend (rw) -> rw): rw =
-        store.updateData(MapSnapshotUpdate(transform as Function2<Any?, Any?, Any?>, 0)) as rw
+    suspend fun updateData(transform: suspend (MutablePreferences) -> MutablePreferences): MutablePreferences =
+        store.updateData(MapSnapshotUpdate(transform as Function2<Any?, Any?, Any?>, 0)) as MutablePreferences
 
     /** Runs transform on a copy of the snapshot, and stores the copy. */
-    suspend fun edit(transform: suspend (rw) -> Unit): rw =
+    suspend fun edit(transform: suspend (MutablePreferences) -> Unit): MutablePreferences =
         updateData(MapSnapshotUpdate(transform as Function2<Any?, Any?, Any?>, 1))
 }
 
@@ -52,7 +52,7 @@ class KeyCollector(
     @JvmField val key: Preferences.Key<*>,
     @JvmField val mode: Int
 ) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = collector.emit((value as rw)[key])
+    override suspend fun emit(value: Any?) = collector.emit((value as MutablePreferences)[key])
 }
 
 /** The values under key, read for holder. */
@@ -64,10 +64,10 @@ class ContextKeyedFlow(
     override suspend fun collect(collector: FlowCollector<Any?>) = store.collect(KeyCollector(collector, key, 1))
 }
 
-/** An application context, and its preferences store j. */
+/** An application context, and its preferences store. */
 class ContextHolder(@JvmField val context: Context) {
-    val j: pd by lazy {
-        pd(DataStoreImpl(File(context.filesDir, "preferences.json"), CoroutineScope(Dispatchers.IO + SupervisorJob())))
+    val dataStore: PreferenceDataStore by lazy {
+        PreferenceDataStore(DataStoreImpl(File(context.filesDir, "preferences.json"), CoroutineScope(Dispatchers.IO + SupervisorJob())))
     }
 }
 

@@ -7,9 +7,9 @@ class TryEmitCatch(val store: DataStoreImpl) : suspend () -> Pair<DataState, Boo
   override suspend fun invoke(): Pair<DataState, Boolean> {
     // A failed read is wrapped together with the current version
     val result: DataState = try {
-      DataStoreImpl.e(store, true) as DataState
+      DataStoreImpl.readDataOrHandleCorruption(store, true) as DataState
     } catch (e: Throwable) {
-      ReadFailure(e, store.f().a())
+      ReadFailure(e, store.coordinator.currentVersion())
     }
 
     return Pair(result, true)

@@ -20,14 +20,14 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 @RunWith(RobolectricTestRunner::class)
 class PreferencesStoreTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val store = DataStores.forContext(context).j
+    private val store = DataStores.forContext(context).dataStore
     private val file = File(context.filesDir, "preferences.json")
     private val name = stringPreferencesKey("name")
 
     private fun load(path: String, stage: Int): Any? = runBlocking {
-        val ref = n10()
+        val ref = ObjectHolder()
         LoadPageJob(path, ContextHolder(context), ref, stage).invoke(this)
-        ref.i
+        ref.value
     }
 
     @Test
@@ -35,15 +35,15 @@ class PreferencesStoreTest {
         runBlocking { store.edit { it[name] = "Ada" } }
         for (stage in 0..3) assertEquals("Ada", load("name", stage))
         assertNull(load("other", 0))
-        val reopened = pd(DataStoreImpl(file, CoroutineScope(Dispatchers.IO)))
-        assertEquals("Ada", runBlocking { (reopened.k().first() as rw)[name] })
+        val reopened = PreferenceDataStore(DataStoreImpl(file, CoroutineScope(Dispatchers.IO)))
+        assertEquals("Ada", runBlocking { (reopened.data().first() as MutablePreferences)[name] })
     }
 
     @Test
     fun observerSeesEachSnapshotInOrder() = runBlocking {
         store.edit { it[name] = "Ada" }
         val seen = Channel<Any?>(Channel.UNLIMITED)
-        val job = launch { store.k().collect { seen.send((it as rw)[name]) } }
+        val job = launch { store.data().collect { seen.send((it as MutablePreferences)[name]) } }
         assertEquals("Ada", seen.receive())
         store.edit { it[name] = "Grace" }
         assertEquals("Grace", seen.receive())
