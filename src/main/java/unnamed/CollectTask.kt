@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import android.app.Activity
 import android.content.Intent
@@ -185,7 +184,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val state = store.cache.currentState()
                     val message = UpdateMessage(first as Function2<Any?, Any?, Any?>, ack, state, scope.coroutineContext)
                     val actor = store.actor
-                    val sent = (actor.messageQueue as EventChannel).trySend(message)
+                    val sent = actor.messageQueue.trySend(message)
                     if (sent is ChannelClosed) {
                         val cause = sent.cause
                         // A channel closed normally has no cause, so a ClosedSendChannelException is
@@ -195,8 +194,8 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (sent !is ChannelFailed) {
                         // Only the message that moves the counter from 0 starts a consumer
                         // coroutine. Later messages just increment it.
-                        if (((actor.remainingMessages as Wrapper).value as AtomicInteger).getAndIncrement() == 0) {
-                            CoroutineHelpers.launch(actor.scope as CoroutineScope, ProduceLambda(actor, null, 6))
+                        if ((actor.remainingMessages.value as AtomicInteger).getAndIncrement() == 0) {
+                            CoroutineHelpers.launch(actor.scope, ProduceLambda(actor, null, 6))
                         }
                         stateIndex = 1
                         return ack.await(this)
@@ -207,8 +206,8 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             3 -> {
                 val request = second as ShareRequest
-                val logger = request.logger as Logger
-                val operation = request.operation as FlowOperator
+                val logger = request.logger
+                val operation = request.operation
                 val helper = receiver as ShareHelper
                 if (stateIndex != 0 && stateIndex != 1) {
                     error("call to 'resume' before 'invoke' with coroutine")
@@ -222,7 +221,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val failure: Throwable = try {
                     var intent = `$result`
                     if (stateIndex == 0) {
-                        val dispatcher = helper.dispatcher as CoroutineContext
+                        val dispatcher = helper.dispatcher
                         val block = TransformLambda(helper, first as Map<*, *>, null, 2)
                         stateIndex = 1
                         intent = CoroutineHelpers.withContext(dispatcher, block, this)
@@ -275,7 +274,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Registered with a direct executor, the listener runs on whichever thread the
                     // backend calls it from.
                     val listener = ChannelConsumer(1, producer)
-                    (tracker.backend as LayoutBackend).addListener(first as Activity, DirectExecutor(), listener)
+                    tracker.backend.addListener(first as Activity, DirectExecutor(), listener)
                     val cleanup = CloseLambda(1, tracker, listener)
                     stateIndex = 1
                     // Suspends until the producer closes, then runs the cleanup built from tracker

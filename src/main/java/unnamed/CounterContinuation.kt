@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
-import java.util.concurrent.atomic.AtomicInteger
 
 class CounterContinuation(
   private val counter: IntHolder,
@@ -14,7 +13,7 @@ class CounterContinuation(
     val state = host.currentState()
     // The shared counter is incremented atomically before emitting, so the published event carries
     // this call's batch number.
-    val batch = (state.data.counter as AtomicInteger).incrementAndGet()
+    val batch = state.data.counter.incrementAndGet()
     counter.value = batch
     collector.emit(key)
     if (notifyOnComplete) {

@@ -22,7 +22,7 @@ class DataStoreUpdate private constructor(
         versionRef.value = store.coordinator.currentVersion()
       } catch (e: CorruptionException) {
         // Writes back the value held in the reference and keeps the returned version
-        versionRef.value = (store.writeData(valueRef.value, true) as Number).toInt()
+        versionRef.value = store.writeData(valueRef.value, true)
       }
       return Unit
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import android.os.Bundle
 import android.os.Parcelable
 import android.provider.DocumentsContract
 import android.util.Log
@@ -99,14 +98,12 @@ class FilePickerContinuation {
             if (extras == null || !extras.containsKey("selectedItems")) {
               result.error("unknown_activity", "Unknown activity error, please fill an issue.")
             } else {
-              val extras2: Bundle = data.extras!!
               // From API 33 the typed lookup goes through the helper.
-              val arrayList = (
+              val arrayList =
                 if (Build.VERSION.SDK_INT >= 33)
-                  BundleHelper.getSelectedItems(extras2)
+                  BundleHelper.getSelectedItems(extras)
                 else
-                  extras2.getParcelableArrayList<Parcelable>("selectedItems")
-                ) as ArrayList<*>?
+                  extras.getParcelableArrayList<Parcelable>("selectedItems")
               if (arrayList != null) {
                 val selectedUris = ArrayList<Uri>()
                 // Entries that are not Uri are skipped. A null list still succeeds with no files.

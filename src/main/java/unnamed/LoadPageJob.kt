@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.firstOrNull
 class LoadPageJob(val path: String, val holder: ContextHolder, val currStage: ObjectHolder, val stage: Int) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val key = stringPreferencesKey(path)
-    val store = (DataStores.forContext(holder.context).dataStore as PreferenceDataStore).data()
+    val store = DataStores.forContext(holder.context).dataStore.data()
 
     // Stage 1 is keyed by the context holder. Stages 0, 2 and above use variants 0, 1 and 2.
     val flow = when (stage) {

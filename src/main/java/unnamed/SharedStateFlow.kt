@@ -229,7 +229,7 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
                 CoroutineUtils.throwOnFailure(result)
             }
             if (label == 0 || label == 1) {
-                job = frame.context.get(Job) as Job?
+                job = frame.context.get(Job)
                 oldState = null
             }
             while (true) {
