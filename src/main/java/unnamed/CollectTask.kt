@@ -33,28 +33,28 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     var second: Any? = null
 
-    override fun invokeSuspend(`$result`: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         when (label) {
 
             0 -> {
                 var outcome: Any? = Unit
                 if (stateIndex != 0) {
                     if (stateIndex == 1) {
-                        CoroutineUtils.throwOnFailure(`$result`)
+                        CoroutineUtils.throwOnFailure(result)
                     } else {
                         error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 } else {
-                    CoroutineUtils.throwOnFailure(`$result`)
+                    CoroutineUtils.throwOnFailure(result)
                     val scope = receiver as CoroutineScope
                     val collector = second as Collector<Any?>
                     val flow = first as BufferedFlow
                     val context = flow.context
                     val capacity = flow.capacity
-                    // A capacity of -3 is passed to the channel as -2. Other capacities pass
-                    // unchanged.
-                    val produceCapacity = if (capacity == -3) -2 else capacity
+                    // A capacity of -3 is passed to the channel as Channel.BUFFERED. Other
+                    // capacities pass unchanged.
+                    val produceCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                     val overflow = flow.onBufferOverflow
                     val block = ProduceLambda(flow, null, 1)
                     val channel = Channel<Any?>(produceCapacity, overflow)
@@ -85,7 +85,7 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val collector: Collector<Any?>
                 when (stateIndex) {
                     0 -> {
-                        CoroutineUtils.throwOnFailure(`$result`)
+                        CoroutineUtils.throwOnFailure(result)
                         collector = receiver as Collector<Any?>
                         receiver = collector
                         stateIndex = 1
@@ -99,16 +99,16 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     1 -> {
                         collector = receiver as Collector<Any?>
-                        CoroutineUtils.throwOnFailure(`$result`)
-                        current = `$result` as DataState
+                        CoroutineUtils.throwOnFailure(result)
+                        current = result as DataState
                     }
                     2 -> {
                         current = second as DataValue
                         collector = receiver as Collector<Any?>
-                        CoroutineUtils.throwOnFailure(`$result`)
+                        CoroutineUtils.throwOnFailure(result)
                     }
                     3 -> {
-                        CoroutineUtils.throwOnFailure(`$result`)
+                        CoroutineUtils.throwOnFailure(result)
                         return Unit
                     }
                     else -> {
@@ -172,12 +172,12 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val store = second as DataStoreImpl
                 if (stateIndex != 0) {
                     if (stateIndex == 1) {
-                        CoroutineUtils.throwOnFailure(`$result`)
-                        return `$result`
+                        CoroutineUtils.throwOnFailure(result)
+                        return result
                     }
                     error("call to 'resume' before 'invoke' with coroutine")
                 } else {
-                    CoroutineUtils.throwOnFailure(`$result`)
+                    CoroutineUtils.throwOnFailure(result)
                     val scope = receiver as CoroutineScope
                     val ack = CompletableResult(true)
                     ack.initParentJob(null)
@@ -214,12 +214,12 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     return null
                 }
                 if (stateIndex == 0) {
-                    CoroutineUtils.throwOnFailure(`$result`)
+                    CoroutineUtils.throwOnFailure(result)
                 }
                 // The intent is built on the helper's dispatcher, and the share then starts from
                 // this frame.
                 val failure: Throwable = try {
-                    var intent = `$result`
+                    var intent = result
                     if (stateIndex == 0) {
                         val dispatcher = helper.dispatcher
                         val block = TransformLambda(helper, first as Map<*, *>, null, 2)
@@ -241,10 +241,10 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     state.pending = null
                     logger.error("Share failed", error.message, error)
                     return Unit
-                } catch (`$e`: CancellationException) {
-                    throw `$e`
-                } catch (`e`: Throwable) {
-                    `e`
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    e
                 }
                 val error = ResultUtils.exceptionOrNull(Failure(failure))
                 if (error == null) {
@@ -263,13 +263,13 @@ class CollectTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 var outcome: Any? = Unit
                 if (stateIndex != 0) {
                     if (stateIndex == 1) {
-                        CoroutineUtils.throwOnFailure(`$result`)
+                        CoroutineUtils.throwOnFailure(result)
                     } else {
                         error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 } else {
-                    CoroutineUtils.throwOnFailure(`$result`)
+                    CoroutineUtils.throwOnFailure(result)
                     val producer = receiver as ProducerJob
                     // Registered with a direct executor, the listener runs on whichever thread the
                     // backend calls it from.

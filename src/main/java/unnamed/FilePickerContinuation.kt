@@ -162,10 +162,10 @@ class FilePickerContinuation {
     ) {
       // Permission is persisted only when a lifetime grant is requested and autoPersist is on.
       if (lifetime && autoPersist) {
-        // 1 = read only, 3 = read and write
-        val i = if (readWrite) 3 else 1
+        val read = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        val modeFlags = if (readWrite) read or Intent.FLAG_GRANT_WRITE_URI_PERMISSION else read
         try {
-          context.contentResolver.takePersistableUriPermission(uri, i)
+          context.contentResolver.takePersistableUriPermission(uri, modeFlags)
         } catch (securityException: SecurityException) {
           Log.e("FilePickerUtils", "Failed to take persistable URI permission for $uri", securityException)
         }

@@ -56,13 +56,13 @@ class FileWriter(file: File) : FileUtils(file) {
                 CoroutineUtils.throwOnFailure(result)
             }
             stream.fd.sync()
-        } catch (`e`: Throwable) {
+        } catch (e: Throwable) {
             // On any failure the stream is closed with the error attached, then the error is
             // rethrown.
             try {
-                throw `e`
+                throw e
             } finally {
-                CoroutineHelpers.closeFinally(closeable, `e`)
+                CoroutineHelpers.closeFinally(closeable, e)
             }
         }
         CoroutineHelpers.closeFinally(closeable, null)

@@ -11,18 +11,18 @@ class ForwardingTask : SuspendLambda, Function1<Continuation?, Any?> {
     @JvmField
     var label: Int = 0
 
-    override fun invokeSuspend(`$result`: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
 
         when (label) {
 
             1 -> {
-                CoroutineUtils.throwOnFailure(`$result`)
+                CoroutineUtils.throwOnFailure(result)
 
-                return `$result`
+                return result
             }
 
             0 -> {
-                CoroutineUtils.throwOnFailure(`$result`)
+                CoroutineUtils.throwOnFailure(result)
                 label = 1
 
                 return source.startCoroutineUninterceptedOrReturn(this)

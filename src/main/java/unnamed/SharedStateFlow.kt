@@ -24,9 +24,9 @@ class SharedStateFlow : Flow<Any>, MutableStateFlow<Any>, Collector<Any?> {
     @JvmField
     var version = 0
 
-    constructor(_state: Any?) {
+    constructor(state: Any?) {
 
-        this.`_state$volatile` = `_state`
+        this.`_state$volatile` = state
     }
 
     companion object {
