@@ -33,13 +33,10 @@ class FilePickerContinuation {
     type: String
   ) {
     if (data != null) {
-      val grantValue = if (details != null) details.get("grant") else null
-      val grant = grantValue as? String
-      val accessValue = if (details != null) details.get("access") else null
-      val access = accessValue as? String
-      val autoPersistValue = if (details != null) details.get("autoPersist") else null
+      val grant = details?.get("grant") as? String
+      val access = details?.get("access") as? String
       // A missing or non-Boolean autoPersist entry counts as true.
-      val autoPersist = (autoPersistValue as? Boolean) ?: true
+      val autoPersist = details?.get("autoPersist") as? Boolean ?: true
       // The literal is compared first, so a null grant or access simply gives false.
       val lifetime = "lifetime".equals(grant)
       val readWrite = "readWrite".equals(access)
