@@ -12,10 +12,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** A snapshot of preferences; once frozen, it refuses changes. */
-class MutablePreferences(private val entries: MutableMap<Preferences.Key<*>, Any?>, frozen: Boolean) {
+class MutablePreferences(private val entries: MutableMap<Preferences.Key<*>, Any?>, startFrozen: Boolean) {
 
     @JvmField
-    val frozen = Wrapper(0, AtomicBoolean(frozen))
+    val frozen = Wrapper(0, AtomicBoolean(startFrozen))
 
     fun asMap(): Map<Preferences.Key<*>, Any?> = entries
 
